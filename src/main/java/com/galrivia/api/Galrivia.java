@@ -547,7 +547,8 @@ public class Galrivia extends Beacon {
 	    	    	else {
 		    	    	vis.shortPacket = (mftrDataBytes.length < LONG_PKT_LENGTH);
 		    	    	vis.longPacketHasBeenReceived = !vis.shortPacket; 
-		    	    	vis.parseParams();
+		    	    	if(!vis.shortPacket && vis.getFwVersion() <= 3) {vis.parseParamsUpToV3();}
+		    	    	else {vis.parseParams();}
 	    	    	}
 	    	    }    	    
 	    	    else {

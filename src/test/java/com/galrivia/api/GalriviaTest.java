@@ -69,6 +69,17 @@ public class GalriviaTest {
 	}
 
 	@Test
+	public void decodesFirmware3AssetBeaconLongPacket() {
+		for(String hex : new String[] {"020106070941423030303310FF1201230318A3310000020000071E0A", "020106070941423030303210FF0112220218A3310000020000071E0A"}) {
+			Galrivia vis = parse(hex);
+			assertTrue(vis.getBlinkOnAdv());
+			assertEquals(Arrays.asList(24, 1000, -9, 512, 7, 30, 10), Arrays.asList(vis.getCurrentTemperature(), vis.getAdvPeriodMillis(), vis.getTxPowerDbm(),
+					vis.getTransmittedAdvCount(), vis.getButtonCount(), vis.getMaxTemperature(), vis.getMinTemperature()));
+			assertEquals(3.1f, vis.getBatteryVoltage(), 0.001f);
+		}
+	}
+
+	@Test
 	public void turnsGalriviaiBeaconIntoGalrivia() {
 		Beacon bcn = Beacon.parseFromBytes("AA:BB:CC:DD:EE:FF", -70, Helpers.hexStringToBytes(IBEACON));
 		bcn.setReadPointAddress("reader1");
