@@ -456,6 +456,7 @@ public class Galrivia extends Beacon {
 			setAdvRatio(vis.getAdvRatio());
 			setAdvPeriod(vis.getAdvPeriod());
 			setTransmittedAdvCount(vis.getTransmittedAdvCount());
+			setButtonCount(vis.getButtonCount());
 			setTxPowerLevel(vis.getTxPowerLevel());
 			setBlinkPeriod(vis.getBlinkPeriod());
 			setBootCount(vis.getBootCount());

@@ -76,6 +76,8 @@ public class GalriviaTest {
 			assertEquals(Arrays.asList(24, 1000, -9, 512, 7, 30, 10), Arrays.asList(vis.getCurrentTemperature(), vis.getAdvPeriodMillis(), vis.getTxPowerDbm(),
 					vis.getTransmittedAdvCount(), vis.getButtonCount(), vis.getMaxTemperature(), vis.getMinTemperature()));
 			assertEquals(3.1f, vis.getBatteryVoltage(), 0.001f);
+			vis.newAdvert(parse(hex.replace("0000071E0A", "0100081E0A")));
+			assertEquals(Arrays.asList(513, 8), Arrays.asList(vis.getTransmittedAdvCount(), vis.getButtonCount()));
 		}
 	}
 
