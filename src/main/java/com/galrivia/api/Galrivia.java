@@ -74,7 +74,7 @@ public class Galrivia extends Beacon {
     public int getTotalPayloadPackets() {return temperatureLog.length / TL_PAYLOAD_SIZE;}
     private void setTotalPayloadPackets(int total) {    	
     	if(total < 0 || total > TL_MAX_PAYLOAD_PACKETS) {return;} // outside the range a temperature logger advertises
-    	if(temperatureLog.length != total) { // backup and recreate temperatureLog if total payloads changed
+    	if(getTotalPayloadPackets() != total) { // backup and recreate temperatureLog if total payloads changed
     		byte [] tempTempLog = new byte[temperatureLog.length];
     		System.arraycopy(temperatureLog, 0, tempTempLog, 0, tempTempLog.length);
         	temperatureLog = new byte[total * TL_PAYLOAD_SIZE];

@@ -123,6 +123,9 @@ public class GalriviaTest {
 		Galrivia.setMinHours(2);
 		try {assertEquals("[7, 6]", vis.getTemperatureLog().keySet().toString());}
 		finally {Galrivia.setMinHours(6);}
+		Galrivia grown = parse(TL + "61AE00000100105E5F0000");
+		grown.newAdvert(parse(TL + "61AE00000800105E5F0000"));
+		assertEquals(8, grown.getTotalPayloadPackets());
 	}
 
 	@Test
