@@ -506,9 +506,6 @@ public class Galrivia extends Beacon {
 		boolean signiChange = false;	
 		boolean val = (getCurrentTemperature() != vis.getCurrentTemperature());	
 		
-		if(val) {
-			String tempChange = "TEMP: " + getCurrentTemperature() + "->" + vis.getCurrentTemperature();
-		}
 		signiChange |= val;
 		
 	    // Some significant change happened
@@ -659,7 +656,7 @@ public class Galrivia extends Beacon {
      * @return the event log
      */
     public LinkedHashMap<Integer, Integer[]> getCompleteTemperatureLog() {		
-		int is[] = { 0, 1, 2, 3, 4, 5, 6, 7, -8, -7, -6, -5, -4, -3, -2, -1 }; // 4 bit two's complement deltas
+		int deltas[] = { 0, 1, 2, 3, 4, 5, 6, 7, -8, -7, -6, -5, -4, -3, -2, -1 }; // 4 bit two's complement deltas
 		// Construct a LinkedHashMap to hold the decoded temperatureLog
 		LinkedHashMap<Integer, Integer[]> temperatureLogLinkedHashMap = new LinkedHashMap<Integer, Integer[]>();
 		for(int i = 0; i < temperatureLog.length; i+=TL_PAYLOAD_SIZE) {			
@@ -681,13 +678,13 @@ public class Galrivia extends Beacon {
 				else {		// each following byte holds two deltas, one per nibble
 					int index =  2 * (j -2) + 1;
 					// add the upper nibble delta to the previous value
-				    values[index] = values[index -1] + is[(tempRecord[j] & 0xF0) >> 4];					
+				    values[index] = values[index -1] + deltas[(tempRecord[j] & 0xF0) >> 4];					
 
 					if(j == tempRecord.length - 1) {// last lower nibble ==> number of valid values in the record
 						numValues = tempRecord[j] & 0x0F;						
 					}
 					else if (j != tempRecord.length - 1){				
-						values[index + 1] = values[index] + is[(tempRecord[j] & 0x0F) ];
+						values[index + 1] = values[index] + deltas[(tempRecord[j] & 0x0F) ];
 					}						
 				}
 
@@ -933,7 +930,7 @@ public class Galrivia extends Beacon {
 	
 	
 	/**
-	 * Parse all parameters from Manufacturer Specific Data for firmware version pre 3.0.
+	 * Parse all parameters from Manufacturer Specific Data for firmware versions up to 3.
 	 */
 	private void parseParamsUpToV3() {
 		byte[] mftrDataBytes = getManufacturerDataBytes();			
@@ -949,8 +946,8 @@ public class Galrivia extends Beacon {
 		setTxPowerLevel(txPower);
 		try{ // battery voltage
 			int encodedBatt = mftrDataBytes[OFFSET_BATTERY];
-			int value = Integer.parseInt( String.format("%2X", encodedBatt, 16).substring(0, 1));
-			int decimal = Integer.parseInt( String.format("%2X", encodedBatt, 16).substring(1, 2));
+			int value = Integer.parseInt( String.format("%2X", encodedBatt).substring(0, 1));
+			int decimal = Integer.parseInt( String.format("%2X", encodedBatt).substring(1, 2));
 			float batt = Float.parseFloat(value+"."+decimal);
 			setBattery(batt);
 		}
