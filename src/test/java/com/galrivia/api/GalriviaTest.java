@@ -10,7 +10,7 @@ import org.apache.log4j.Logger;
 import org.junit.Test;
 
 /**
- * The jobs of the library, each from a sample advertisement as a scanner hands it over.
+ * What the library does, each from a sample advertisement as a scanner hands it over.
  */
 public class GalriviaTest {
 	static final String V4_LONG = "020106070947414C3030310EFF1201042E1D0F00000100853223";
@@ -32,18 +32,18 @@ public class GalriviaTest {
 	public void parsesAnAdvertisement() {
 		Beacon bcn = Beacon.parseFromBytes("AA:BB:CC:DD:EE:FF", -70, Helpers.hexStringToBytes(V4_LONG + "0000"));
 		assertEquals("GAL001", bcn.getDeviceName());
-		assertEquals(274, bcn.getManufacturerId());
+		assertEquals(Galrivia.VISYBLID, bcn.getManufacturerId());
 		assertEquals("042E1D0F00000100853223", Helpers.bytesToHexString(bcn.getManufacturerDataBytes()));
 		assertEquals(0, Beacon.parseFromBytes("AA:BB:CC:DD:EE:FF", -70, Helpers.hexStringToBytes(NO_MFTR)).getManufacturerDataBytes().length);
 	}
 
 	@Test
 	public void recognisesGalriviaDevicesByCompanyAndVersion() {
-		assertTrue(Galrivia.isGalrivia(4609, new byte[] {0x22, 0}));
-		assertFalse(Galrivia.isGalrivia(274, new byte[] {0x22, 0}));
-		assertTrue(Galrivia.isGalrivia(274, new byte[] {0x26, 0}));
-		assertFalse(Galrivia.isGalrivia(4609, new byte[] {0x23, 0}));
-		assertFalse(Galrivia.isGalrivia(274, new byte[] {0x27, 0}));
+		assertTrue(Galrivia.isGalrivia(Galrivia.VISYBLID_UPTO_V2, new byte[] {0x22, 0}));
+		assertFalse(Galrivia.isGalrivia(Galrivia.VISYBLID, new byte[] {0x22, 0}));
+		assertTrue(Galrivia.isGalrivia(Galrivia.VISYBLID, new byte[] {0x26, 0}));
+		assertFalse(Galrivia.isGalrivia(Galrivia.VISYBLID_UPTO_V2, new byte[] {0x23, 0}));
+		assertFalse(Galrivia.isGalrivia(Galrivia.VISYBLID, new byte[] {0x27, 0}));
 		assertNull(parse("020106070941423030303210FF1201220218A3310000020000071E0A"));
 		assertNull(parse(NO_MFTR));
 		Galrivia cloud = parse("0201060709434E3030303105FF1201A483");
